@@ -14,6 +14,7 @@ import javax.xml.XMLConstants;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.Unmarshaller;
+import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -66,7 +67,8 @@ public class OracleHomeService {
 	/**
 	 * This is the JAXB root stored in homes.xml. It holds the full list of registered homes.
 	 */
-	class RegisteredHomes {
+	@XmlRootElement
+	static class RegisteredHomes {
 
 		private List<HomeInfo> registeredHomes;
 
