@@ -213,7 +213,9 @@ public class OracleHomeService {
 									// whatever name the caller used.
 									if (node.equalsIgnoreCase("localnode")
 											|| NodeService.getInstance().isLocalHost(node)) {
-										home.getNodes().add("localnode");
+										if (!StringUtils.containsIgnoreCase(home.getNodes(), "localnode")) {
+											home.getNodes().add("localnode");
+										}
 									} else {
 										// Only nodes already known to NodeService are added.
 										// Unknown nodes are logged and skipped without failing the
@@ -275,11 +277,11 @@ public class OracleHomeService {
 						// survives only in that backup.
 						homesFile.renameTo(backupFile);
 					}
-					try {
+					try (FileOutputStream outputStream = new FileOutputStream(homesFile)) {
 						JAXBContext context = JAXBContext.newInstance(RegisteredHomes.class);
 						Marshaller mr = context.createMarshaller();
 
-						mr.marshal(homes, new FileOutputStream(homesFile));
+						mr.marshal(homes, outputStream);
 					} catch (Exception e) {
 						logger.log(
 								Level.WARNING,
@@ -396,11 +398,11 @@ public class OracleHomeService {
 								}
 								homesFile.renameTo(backupFile);
 							}
-							try {
+							try (FileOutputStream outputStream = new FileOutputStream(homesFile)) {
 								JAXBContext context = JAXBContext.newInstance(RegisteredHomes.class);
 								Marshaller mr = context.createMarshaller();
 
-								mr.marshal(homes, new FileOutputStream(homesFile));
+								mr.marshal(homes, outputStream);
 							} catch (Exception e) {
 								logger.log(Level.WARNING,
 										"Exception occurred while storing registered homes info from file"

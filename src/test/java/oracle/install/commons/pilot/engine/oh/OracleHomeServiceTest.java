@@ -6,6 +6,7 @@ import static oracle.install.commons.pilot.PilotApplicationEvent.Type.HOME_REMOV
 import static oracle.install.commons.pilot.bean.HomeInfo.ProductType.DATABASE;
 import static oracle.install.commons.pilot.bean.HomeInfo.ProductType.GRID;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -62,6 +63,15 @@ public class OracleHomeServiceTest {
 		return home;
 	}
 
+	private static boolean homesFileOpen() throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().contains("homes.xml")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static OracleHomeService reload() throws PilotException {
 		OracleHomeService service = new OracleHomeService();
 		service.initialize();
@@ -77,6 +87,7 @@ public class OracleHomeServiceTest {
 		service.registerHome(home("/u01/app/home/", GRID, "node2"));
 
 		assertTrue(homesFile.isFile());
+		assertFalse(homesFileOpen());
 		assertEquals(Arrays.asList(HOME_REGISTERED, HOME_REGISTERED), events);
 		OracleHomeService reloaded = reload();
 		assertEquals(2, reloaded.getRegisteredHomes().size());
@@ -109,6 +120,7 @@ public class OracleHomeServiceTest {
 		service.unRegisterHome(home("/u01/app/home", DATABASE, "node2"));
 		assertEquals(Arrays.asList("node1"), reload().getRegisteredHomes(EnumSet.of(DATABASE)).get(0).getNodes());
 		service.unRegisterHome(home("/u01/app/home", DATABASE, (String[]) null));
+		assertFalse(homesFileOpen());
 
 		assertEquals(Arrays.asList(HOME_NODES_UPDATED, HOME_REMOVED), events);
 		List<HomeInfo> left = reload().getRegisteredHomes();
