@@ -15,6 +15,7 @@ import java.util.Properties;
 import java.util.Random;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -108,7 +109,8 @@ public class DefaultPilotLockManager implements PilotLockManager {
           // ints(8000, 12000) yields 8000 to 11999 ms. The spread keeps competing processes from
           // polling in step.
           int interval = random.ints(8000, 12000).findFirst().getAsInt();
-          Thread.sleep(interval);
+          // wait releases this instance's monitor, so other threads can release locks meanwhile.
+          wait(interval);
         } catch (InterruptedException e) {
           // The loop resumes and still ends once the timeout has passed.
           logger.log(Level.WARNING, "Lock wait interrupted. Retrying...");
@@ -120,8 +122,9 @@ public class DefaultPilotLockManager implements PilotLockManager {
     } while(elapsed.getSeconds() < timeout);
 
     if ((elapsed.getSeconds() >= timeout) && !lockAcquired) {
-      // The holder details come from lockFile, the same file this call tried to create.
-      try (FileInputStream inputStream = new FileInputStream(lockFile.toString())) {
+      // The holder details come from the write file, which is what blocks either lock type.
+      Path holderFile = generateLockFilename(resourceName, LockType.WRITE);
+      try (FileInputStream inputStream = new FileInputStream(holderFile.toString())) {
         lockProperties.load(inputStream);
         throw new PilotException(PilotErrorCode.ACQUIRE_LOCK_TIMEOUT_ERR,
                                  resourceName,
@@ -130,10 +133,10 @@ public class DefaultPilotLockManager implements PilotLockManager {
       } catch (IOException e) {
         // A missing file also raises an IOException on open, so file existence tells an unreadable
         // lock from an absent one.
-        if (Files.exists(lockFile)) {
+        if (Files.exists(holderFile)) {
           throw new PilotException(PilotErrorCode.CANNOT_READ_LOCK_PROPERTIES_ERR,
                                    resourceName,
-                                   lockFile);
+                                   holderFile);
         } else {
           throw new PilotException(PilotErrorCode.CANNOT_ACQUIRE_LOCK_ERR,
                                    resourceName, timeout);
@@ -246,9 +249,10 @@ public class DefaultPilotLockManager implements PilotLockManager {
             try (FileInputStream inputStream = new FileInputStream(lockFile.toString())) {
               boolean isProcessRunning;
 
-              // An empty write file counts as held by no process and is deleted below.
+              // An empty write file has just been created by another process that has not yet
+              // written its properties, so it counts as held and is kept.
               if (Files.size(lockFile) == 0) {
-                isProcessRunning = false;
+                isProcessRunning = true;
               } else {
                 lockProperties.load(inputStream);
 
@@ -295,9 +299,10 @@ public class DefaultPilotLockManager implements PilotLockManager {
           // Assume that a read lock is available always, unless a write lock
           // is held by another process.
           try (FileInputStream inputStream = new FileInputStream(lockFile.toString())) {
-            // Unlike the write case, a stale or empty write file is left in place on this path.
+            // Unlike the write case, a stale write file is left in place on this path. An empty one
+            // is being filled by its new holder.
             if (Files.size(lockFile) == 0) {
-              lockAvailable = true;
+              lockAvailable = false;
             } else {
               lockProperties.load(inputStream);
               String lockPid = lockProperties.getProperty("pid");
@@ -392,7 +397,7 @@ public class DefaultPilotLockManager implements PilotLockManager {
 
     // Gives <resource>_<type>.lock for write and <resource>_<type>_<pid>.lock for read. Every
     // process shares one write file and each has its own read file. checkForActiveReadLocks finds
-    // read files by this prefix.
+    // read files by this name.
     String suffix = lockType.toString().toLowerCase();
     if (lockType == LockType.READ) {
       try {
@@ -483,7 +488,7 @@ public class DefaultPilotLockManager implements PilotLockManager {
           .map(Path::toFile)
           .filter(File::isFile)
           .filter(f -> f.getName().toLowerCase()
-              .startsWith((resourceName + "_" + LockType.READ).toLowerCase()))
+              .matches(Pattern.quote((resourceName + "_" + LockType.READ + "_").toLowerCase()) + "\\d+\\.lock"))
           .collect(Collectors.toList());
 
       if (activeReadLocks == null || activeReadLocks.isEmpty()) {
@@ -493,9 +498,9 @@ public class DefaultPilotLockManager implements PilotLockManager {
 
           try (FileInputStream inputStream = new FileInputStream(readLock)) {
 
-            // An empty read file holds no owner and is discarded.
+            // An empty read file is being filled by its new holder, so it counts as active.
             if (Files.size(readLock.toPath()) == 0) {
-              Files.deleteIfExists(readLock.toPath());
+              activeReadLocksExist = true;
               continue;
             }
 

@@ -15,6 +15,10 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -93,7 +97,15 @@ public class DefaultPilotLockManagerTest {
     Process sleeper = new ProcessBuilder("sleep", "60").start();
     try {
       writeLockFile("res_write.lock", sleeper.pid(), host);
-      PilotException e = assertThrows(PilotException.class, () -> manager.acquireLock("res", WRITE, 0, false));
+      ExecutorService waiter = Executors.newSingleThreadExecutor();
+      Future<Boolean> waiting = waiter.submit(() -> manager.acquireLock("res", WRITE, 0, false));
+      waiter.shutdown();
+      // A thread waiting for the lock does not keep other threads from releasing theirs.
+      Thread.sleep(1000);
+      long start = System.nanoTime();
+      assertFalse(manager.releaseLock("res", READ, 0, false));
+      assertTrue(System.nanoTime() - start < 4_000_000_000L);
+      PilotException e = (PilotException) assertThrows(ExecutionException.class, waiting::get).getCause();
       assertEquals(PilotErrorCode.ACQUIRE_LOCK_TIMEOUT_ERR, e.getErrorCode());
       assertTrue(e.getMessage(), e.getMessage().contains(sleeper.pid() + "") && e.getMessage().contains(host));
     } finally {
@@ -118,9 +130,17 @@ public class DefaultPilotLockManagerTest {
     assertTrue(manager.releaseLock("res", READ, 0, false));
     assertTrue(manager.isLockAvailable("res", WRITE, 0));
 
-    Path empty = Files.createFile(locks.resolve("res_read_1.lock"));
     Path stale = writeLockFile("res_read_2.lock", deadPid(), host);
     assertTrue(manager.isLockAvailable("res", WRITE, 0));
-    assertFalse(Files.exists(empty) || Files.exists(stale));
+    assertFalse(Files.exists(stale));
+
+    // A lock file that another process has created but not yet filled is held, not stale.
+    Path freshRead = Files.createFile(locks.resolve("res_read_1.lock"));
+    assertFalse(manager.isLockAvailable("res", WRITE, 0));
+    Files.delete(freshRead);
+    Path freshWrite = Files.createFile(locks.resolve("res_write.lock"));
+    assertFalse(manager.isLockAvailable("res", WRITE, 0));
+    assertFalse(manager.isLockAvailable("res", READ, 0));
+    assertTrue(Files.exists(freshWrite));
   }
 }
